@@ -24,11 +24,7 @@ import org.apache.xmlbeans.XmlOptions;
 public class MitchellEnvelopeDemo {
 	
 	/** Class name, also used as the logger name **/
-	public static final String CLASSNAME = "com.gartatia.schemas.MitchellEnvelopeDemo";
-    /**
-     * Logging for this class is configured under the CLASSNAME string, not this class's own
-     * package.
-     */
+	public static final String CLASSNAME = "com.gartatia.utils.xml.MitchellEnvelopeDemo";
     private static Logger logger = Logger.getLogger(CLASSNAME);
     
     /** Static definition of content wrapping Xml tag **/
