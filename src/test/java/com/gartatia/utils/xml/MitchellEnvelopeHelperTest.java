@@ -150,25 +150,26 @@ public class MitchellEnvelopeHelperTest {
 
     @Test
     public void typedReadFailsWithMitchellException() throws Exception {
-        EnvelopeBodyType body = load("1.0").getEnvelopeBody();
+        MitchellEnvelopeHelper helper = load("1.0");
+        EnvelopeBodyType body = helper.getEnvelopeBody();
         String prefix = MitchellEnvelopeHelper.CLASSNAME + ".getEnvelopeBodyContentAsXmlBean: ";
 
         body.getMetadata().unsetXmlBeanClassname();
-        MitchellException missing = readFails(body, null);
+        MitchellException missing = readFails(helper, body, null);
         assertTrue(missing.getMessage(), missing.getMessage().startsWith(prefix + "/MitchellEnvelope"));
 
         body.getMetadata().setXmlBeanClassname("com.example.NoSuchDocument");
-        MitchellException unloadable = readFails(body, null);
+        MitchellException unloadable = readFails(helper, body, null);
         assertTrue(unloadable.getMessage().startsWith(prefix));
         assertTrue(unloadable.getCause() instanceof ClassNotFoundException);
 
-        MitchellException noParse = readFails(body, String.class);
+        MitchellException noParse = readFails(helper, body, String.class);
         assertTrue(noParse.getMessage().startsWith(prefix));
         assertTrue(noParse.getCause() instanceof NoSuchMethodException);
     }
 
-    private static MitchellException readFails(EnvelopeBodyType body, Class factory) throws Exception {
-        MitchellEnvelopeHelper helper = MitchellEnvelopeHelper.newInstance();
+    private static MitchellException readFails(MitchellEnvelopeHelper helper, EnvelopeBodyType body,
+        Class factory) {
         try {
             if (factory == null) {
                 helper.getEnvelopeBodyContentAsXmlBean(body);
