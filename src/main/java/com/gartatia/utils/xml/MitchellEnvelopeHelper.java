@@ -454,7 +454,7 @@ public final class MitchellEnvelopeHelper implements MIEnvelopeHelper {
 
     /**
      * Keys the map by body identifier. When identifiers repeat, the later body replaces the
-     * earlier one. Returns null, not an empty map, when the array is null.
+     * earlier one. Returns null, not an empty map, when the envelope has no body list.
      */
     public HashMap getEnvelopeBodies() {
         //Declare local variables
@@ -464,7 +464,9 @@ public final class MitchellEnvelopeHelper implements MIEnvelopeHelper {
         //Declare return variable and set default
         HashMap retval = null;
 
-        btarray = envelope.getEnvelopeBodyList().getEnvelopeBodyArray();
+        if (envelope.getEnvelopeBodyList() != null) {
+            btarray = envelope.getEnvelopeBodyList().getEnvelopeBodyArray();
+        }
         if (btarray != null) {
             retval = new HashMap();
 
@@ -920,7 +922,8 @@ public final class MitchellEnvelopeHelper implements MIEnvelopeHelper {
     }
 
     /**
-     * Each name maps to its full value array. When names repeat, the last pair wins.
+     * Each name maps to its full value array. When names repeat, the last pair wins. An envelope
+     * with no context gives an empty map.
      */
     public HashMap getEnvelopeContextNVPairs() {
         //Declare return variable and set default value
@@ -933,8 +936,12 @@ public final class MitchellEnvelopeHelper implements MIEnvelopeHelper {
 
         envelopeContext = envelope.getEnvelopeContext();
 
-        //Retrieve array reference
-        nvparray = envelopeContext.getNameValuePairArray();
+        //Retrieve array reference if context exists, else there are no pairs
+        if (envelopeContext != null) {
+            nvparray = envelopeContext.getNameValuePairArray();
+        } else {
+            nvparray = new NameValuePairType[0];
+        }
 
         if (nvparray != null) {
             retval = new HashMap();

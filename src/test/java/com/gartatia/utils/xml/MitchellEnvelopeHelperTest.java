@@ -111,6 +111,7 @@ public class MitchellEnvelopeHelperTest {
         assertEquals(3, bodies.size());
         assertSame(helper.getEnvelopeBody("Third"), bodies.get("Third"));
         assertNull(MitchellEnvelopeHelper.newInstance().getEnvelopeBody());
+        assertNull(MitchellEnvelopeHelper.newInstance().getEnvelopeBodies());
     }
 
     @Test
@@ -203,5 +204,6 @@ public class MitchellEnvelopeHelperTest {
         assertEquals(3, helper.getEnvelopeContextNVPairs().size());
         helper.deleteEnvelopeContextNVPairs();
         assertEquals(0, helper.getEnvelopeContextNVPairs().size());
+        assertEquals(0, MitchellEnvelopeHelper.newInstance().getEnvelopeContextNVPairs().size());
     }
 }
