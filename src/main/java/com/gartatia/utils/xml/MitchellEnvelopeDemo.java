@@ -203,7 +203,7 @@ public class MitchellEnvelopeDemo {
 		    // The dynamic load always uses the AssignmentAddRqDocument factory, whatever the body
 		    // metadata names. If the body holds another document type, this cast throws
 		    // ClassCastException, which main catches and logs.
-		    assignDoc = (AssignmentAddRqDocument)(XmlObject)xmlbeanDoc;
+		    assignDoc = (AssignmentAddRqDocument)xmlbeanDoc;
 		    String claimNum = assignDoc.getAssignmentAddRq().getClaimInfo().getClaimNum();
 		    logger.info("Assignment Claim Number: ["+claimNum+"]");
 
