@@ -36,11 +36,11 @@ public interface MIEnvelopeHelper {
 	 *
 	 * @param bodyname the name of the new body
 	 * @param payload <code>XmlObject</code> subclass XmlBeans object holding the Xml contents
-	 * @param xmlbeanClassname the XmlBeans class name recorded in the body metadata
+	 * @param mitchellDocumentType the Mitchell document type recorded in the body metadata
 	 *
 	 * @return the <code>EnvelopeBodyType</code> object.
 	 */	
-	public EnvelopeBodyType addNewEnvelopeBody(String bodyname, XmlObject payload, String xmlbeanClassname);
+	public EnvelopeBodyType addNewEnvelopeBody(String bodyname, XmlObject payload, String mitchellDocumentType);
 	
 	/**
 	 * Method to replace the embedded document content of the specified MitchellEnvelope body 
@@ -128,11 +128,11 @@ public interface MIEnvelopeHelper {
      * 
      * @see     com.gartatia.schemas.EnvelopeBodyType#getContentArray
      * @param   body the body to operate on
-     * @param   clazz the XmlBeans factory class used to create the instance
+     * @param   factoryClass the XmlBeans factory class used to create the instance
      * @return  the <code>XmlObject</code> object, suitable for casting to the appropriate XmlBeans instance 
      * @throws com.gartatia.common.exception.MitchellException
      */
-    public XmlObject getEnvelopeBodyContentAsXmlBean(EnvelopeBodyType body, Class clazz) throws MitchellException;
+    public XmlObject getEnvelopeBodyContentAsXmlBean(EnvelopeBodyType body, Class factoryClass) throws MitchellException;
 
 	/**
 	 * Method to add a NVPair to the message envelope context.

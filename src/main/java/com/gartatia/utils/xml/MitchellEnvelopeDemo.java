@@ -127,8 +127,8 @@ public class MitchellEnvelopeDemo {
 	    // CDATA block keeps & and < literal, so the text must not contain "]]>", which would end
 	    // the block early.
 	    XmlObject content = XmlObject.Factory.parse(openTag(CONTENTWRAPPER_TAG)+cdataWrapper(contentString)+closeTag(CONTENTWRAPPER_TAG));
-	    // The third argument is recorded in the body metadata as the XmlBeans class name. Here it
-	    // names no real class, so a reader comparing it with a class name will not match.
+	    // The third argument is recorded in the body metadata as the Mitchell document type. The
+	    // XmlBeans class name is taken from the content's own class.
 	    helper.addNewEnvelopeBody("Foobar", content, "MITCHELL_FOOBAR_DOCUMENT");
 	    
 	    doc = helper.getDoc();

@@ -623,7 +623,7 @@ public final class MitchellEnvelopeHelper implements MIEnvelopeHelper {
      * as a MitchellException.
      */
     public XmlObject getEnvelopeBodyContentAsXmlBean(EnvelopeBodyType envelopeBody,
-        Class xmlBeanClass) throws MitchellException {
+        Class factoryClass) throws MitchellException {
         //Declare variable to hold class of newly loaded XmlBean class
         XmlObject retval = null;
 
@@ -634,12 +634,12 @@ public final class MitchellEnvelopeHelper implements MIEnvelopeHelper {
             //Invoke the parse(String) method of the passed in class when
             //loading the actual document data into the XmlObject returned to the caller
             retval = doGetEnvelopeBodyContentAsXmlBean(envelopeBody,
-                    xmlBeanClass);
+                    factoryClass);
         } catch (Exception e) {
             me = new MitchellException(MitchellEnvelopeHelper.CLASSNAME,
                     "getEnvelopeBodyContentAsXmlBean",
                     "Exception while attempting to load EnvelopeBody content into class [" +
-                    xmlBeanClass.getName() + "]: " + e.toString(), e);
+                    factoryClass.getName() + "]: " + e.toString(), e);
             logger.throwing(MitchellEnvelopeHelper.CLASSNAME,
                 "getEnvelopeBodyContentAsXmlBean", me);
             throw me;
